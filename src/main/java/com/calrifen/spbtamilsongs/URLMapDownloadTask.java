@@ -128,7 +128,7 @@ public class URLMapDownloadTask extends AsyncTask<String, Void, String> {
 	 */
 	private String getUrlMapping(){
 		String response = "";
-		String url = "https://docs.google.com/uc?export=download&id=YOUR_FILE_ID";
+		String url = ctx.getString(R.string.url_map_download_url);
 		try {
 			HttpGet httpget = new HttpGet(url);
 			HttpClient client = new DefaultHttpClient(getTimeoutParams());
@@ -148,7 +148,7 @@ public class URLMapDownloadTask extends AsyncTask<String, Void, String> {
 		String countryCode = "";
 		
 		//get country based on IP address
-		String url = "http://freegeoip.net/json/";
+		String url = ctx.getString(R.string.geo_ip_url);
 		try {
 			HttpGet httpget = new HttpGet(url);
 			HttpClient client = new DefaultHttpClient(getTimeoutParams());
