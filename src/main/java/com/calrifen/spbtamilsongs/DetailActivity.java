@@ -393,7 +393,7 @@ public class DetailActivity extends Activity {
                 } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                     // Lost focus for a short time, but it's ok to keep playing
                     // at an attenuated level
-                	getMediaPlayer().setVolume(-1.0f, 1.0f);;
+                	getMediaPlayer().setVolume(0.2f, 0.2f);
                 } else if(focusChange ==AudioManager.AUDIOFOCUS_GAIN){
                 	// Resume playback
                 	if(!explicitPause){
@@ -788,6 +788,7 @@ public class DetailActivity extends Activity {
 		// as ready.
 		MEDIA_PREPARED=false;
 		if (mediaPlayer != null) {
+			callback.onStop();
 			mediaPlayer.stop();
 			mediaPlayer.reset();
 			mediaPlayer.release();
@@ -827,6 +828,8 @@ public class DetailActivity extends Activity {
 
 		try {
 			mediaPlayer = new MediaPlayer();
+			// The noisy-audio receiver is registered for as long as this track's player lives.
+			callback.onPlay();
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mediaPlayer.setDataSource(generateUrl(audioItem.getUrl()));
 			mediaPlayer.prepareAsync();
