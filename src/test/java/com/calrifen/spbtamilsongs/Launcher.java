@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,6 +25,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.UrlMapServer;
+
+import java.net.URL;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -41,7 +46,18 @@ public class Launcher {
 	private String lastToast;
 
 	@Test
-	public void run() {
+	public void run() throws Exception {
+		// The stand-in server of the URL map and the geo-IP lookup, on the port that the settings name.
+		URL address = new URL(RuntimeEnvironment.getApplication().getString(R.string.url_map_download_url));
+		UrlMapServer server = new UrlMapServer(address.getPort(), Path.of("stubs/server"));
+		try {
+			walk();
+		} finally {
+			server.stop();
+		}
+	}
+
+	private void walk() {
 		// The host's media player prepares any address: a 3 s track, ready after half a second.
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 500));
 		ShadowPausedAsyncTask.overrideExecutor(background);
