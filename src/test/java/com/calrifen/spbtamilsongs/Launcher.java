@@ -79,14 +79,14 @@ public class Launcher {
 	private void perform(String step) {
 		Activity activity = top();
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		View shown = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), step) : null;
+		if (shown == null) shown = find(activity.getWindow().getDecorView(), step);
 		if (step.equals("wait")) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		} else if (step.equals("back")) {
 			activity.onBackPressed();
-		} else if (dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), step) != null) {
-			clickable(find(dialog.getWindow().getDecorView(), step)).performClick();
-		} else if (find(activity.getWindow().getDecorView(), step) != null) {
-			clickable(find(activity.getWindow().getDecorView(), step)).performClick();
+		} else if (shown != null) {
+			clickable(shown).performClick();
 		} else {
 			int id = activity.getResources().getIdentifier(step, "id", activity.getPackageName());
 			if (id == 0) id = activity.getResources().getIdentifier(step, "id", "android");
