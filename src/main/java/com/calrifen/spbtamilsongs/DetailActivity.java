@@ -76,7 +76,7 @@ public class DetailActivity extends Activity {
 	public static final String DEFAULT_SONG_NAME="-song-";
 	public static final String DOTS="..";
 	public static final String SPACE=" ";
-	public static final String STR_FORMAT_TIME="%d:%d";
+	public static final String STR_FORMAT_TIME="%d:%02d";
 	public static final String FORWARD_SLASH="/";
 	public static final String ONE_DOT=". ";
 	public static final String DOT_MP3=".mp3";
@@ -89,7 +89,6 @@ public class DetailActivity extends Activity {
 			MediaPlayer mp=getMediaPlayer();
 			if(mp != null){
 				startTime = mp.getCurrentPosition();
-				// "%d:%d" does not pad, so 65000 ms shows as "1:5".
 				playingTimeLabel.setText(String.format(STR_FORMAT_TIME, 
 						TimeUnit.MILLISECONDS.toMinutes((long) startTime), 
 						TimeUnit.MILLISECONDS.toSeconds((long) startTime) - 
@@ -433,21 +432,20 @@ public class DetailActivity extends Activity {
 
 	private void startMusic(){
 		int res=0;
-		// keep trying until the media is prepared and audio focus is granted
-		while(true){
-			if(isMediaPrepared()){
-				// Request audio focus for playback
-                res = am.requestAudioFocus(afChangeListener,
-                                // Use the music stream.
-                                AudioManager.STREAM_MUSIC,
-                                // Request permanent focus.
-                                AudioManager.AUDIOFOCUS_GAIN);
-				if(res==1){//1 represent Gain
-			   		getMediaPlayer().start();
-			   		explicitPause=false;
-			   		setMediaMessage("   Playing.. "+formatContent(currentAudioItem));
-			   		return;
-				}
+		// Starts only when the media is prepared and audio focus is granted; a track still
+		// preparing is started by its onPrepared.
+		if(isMediaPrepared()){
+			// Request audio focus for playback
+            res = am.requestAudioFocus(afChangeListener,
+                            // Use the music stream.
+                            AudioManager.STREAM_MUSIC,
+                            // Request permanent focus.
+                            AudioManager.AUDIOFOCUS_GAIN);
+			if(res==1){//1 represent Gain
+		   		getMediaPlayer().start();
+		   		explicitPause=false;
+		   		setMediaMessage("   Playing.. "+formatContent(currentAudioItem));
+		   		return;
 			}
 		}
 	}

@@ -147,7 +147,7 @@ public class DetailActivityTest {
 		assertFalse(detail.findViewById(R.id.button_prev).isEnabled());
 		assertTrue(detail.findViewById(R.id.button_next).isEnabled());
 		pass(600);
-		assertEquals("0:3", text(detail, R.id.textTotalDuration));
+		assertEquals("0:03", text(detail, R.id.textTotalDuration));
 		assertEquals(detail.getResources().getColor(R.color.green),
 				((TextView) detail.findViewById(R.id.textMediaMessage)).getCurrentTextColor());
 
@@ -209,6 +209,23 @@ public class DetailActivityTest {
 		detail.findViewById(R.id.button_pause).performClick();
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		assertFalse(detail.getMediaPlayer().isPlaying());
+
+		// Focus denied: the loaded track waits, and the screen goes on answering. Should the screen
+		// wait for focus instead, focus is granted after ten seconds so that the test ends.
+		shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+		Thread grantLater = new Thread(() -> {
+			try {
+				Thread.sleep(10000);
+				shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+			} catch (InterruptedException stopped) {
+			}
+		});
+		grantLater.start();
+		detail = open("Morning Star", "http{{SONGS}}/eighties/Morning_Star.mp3");
+		pass(600);
+		grantLater.interrupt();
+		assertFalse(detail.getMediaPlayer().isPlaying());
+		assertEquals("Loaded.. 1. Morning Star", text(detail, R.id.textMediaMessage).trim());
 	}
 
 	@Test
