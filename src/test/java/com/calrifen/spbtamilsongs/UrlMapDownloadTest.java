@@ -29,9 +29,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Map;
 
 import stubserver.UrlMapServer;
@@ -100,6 +102,28 @@ public class UrlMapDownloadTest {
 		assertTrue(alert.isShowing());
 		assertEquals("Unable to connect to the internet. Audio player will not work.", shadowOf(alert).getMessage());
 		assertNull(AppUtil.defaultDomainMap);
+	}
+
+	@Test
+	public void silentServerTimesOutIntoTheAlert() throws Exception {
+		URL address = new URL(RuntimeEnvironment.getApplication().getString(R.string.url_map_download_url));
+		// Takes the connection and never answers. Should the download wait on, the socket is
+		// closed after thirty seconds so that the test ends.
+		ServerSocket silent = new ServerSocket(address.getPort());
+		Thread closeLater = new Thread(() -> {
+			try {
+				Thread.sleep(30000);
+				silent.close();
+			} catch (Exception stopped) {
+			}
+		});
+		long start = System.nanoTime();
+		closeLater.start();
+		startAndDownload(background);
+		assertTrue(Duration.ofNanos(System.nanoTime() - start).getSeconds() < 30);
+		closeLater.interrupt();
+		silent.close();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
