@@ -165,6 +165,12 @@ public class ContentActivity extends Activity implements View.OnClickListener{
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return contentModels;
 	}

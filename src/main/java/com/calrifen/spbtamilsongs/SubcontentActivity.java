@@ -173,6 +173,12 @@ public class SubcontentActivity extends Activity implements View.OnClickListener
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		content.setSubContents(subcontentModels);
 		return content;
