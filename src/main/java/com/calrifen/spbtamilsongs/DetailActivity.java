@@ -132,7 +132,7 @@ public class DetailActivity extends Activity {
 		loadAds();
 		//Load data to UI view
 		Intent intent = getIntent();
-		String headerText = intent.getStringExtra("subcontent_name");
+		String headerText = intent.getStringExtra(AppUtil.SUBCONTENT_NAME);
 		String headerImageName=null;
 		String[] headerText_image = AppUtil.splitUsingTilde(headerText);
 		// The header extra is split on a tilde; only an "image~text" pair sets the header image,
@@ -141,13 +141,13 @@ public class DetailActivity extends Activity {
 			headerText=headerText_image[1];
 			headerImageName=headerText_image[0];
 			ImageView iv = (ImageView) findViewById(R.id.detail_header_image);
-			iv.setImageResource(AppUtil.getResourceByName(headerImageName, "drawable",this));
+			iv.setImageResource(AppUtil.getResourceByName(headerImageName, AppUtil.DRAWABLE_RESOURCE_TYPE,this));
 		}
 		TextView headerTextView = (TextView) findViewById(R.id.detail_header_text);
 		headerTextView.setText(headerText);
 		LinearLayout ll = (LinearLayout) findViewById(R.id.detail_layout);
 
-		String tagContent = intent.getStringExtra("contentdetail_tag");
+		String tagContent = intent.getStringExtra(AppUtil.CONTENTDETAIL_TAG);
 		String[] tagArray = tagContent.split(ESCAPED_PIPE);
 		int tagArray_length = tagArray.length;
 		int tagArray_length_last = tagArray_length - 1;
@@ -186,7 +186,7 @@ public class DetailActivity extends Activity {
 				TextView contentTextView = new TextView(DetailActivity.this);
 				StringBuilder content = new StringBuilder();
 				if (contentItem.getUrl() != null) {
-					content.append(formatContent(contentItem)).append("<b style=\"float: right\">   &#9654;</b>");
+					content.append(formatContent(contentItem)).append(AppUtil.PLAY_BUTTON_UNICODE);
 				} else {
 					content.append(contentItem.getName());
 				}
@@ -270,7 +270,7 @@ public class DetailActivity extends Activity {
 	private void setBackground(View v, int drawable){
 		if(v!=null){
 			// setBackground exists only from API 16; older devices use the deprecated call.
-			if(Build.VERSION.SDK_INT < 16){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 				v.setBackgroundDrawable(getResources().getDrawable(drawable));
 			}else{
 				v.setBackground(getResources().getDrawable(drawable));
@@ -283,7 +283,7 @@ public class DetailActivity extends Activity {
 			TextView v = contentItem.getView();
 			if(v!=null){
 				setBackground(v,R.drawable.back_detail);
-				v.setText(Html.fromHtml(formatContent(contentItem)+"<b style=\"float: right\">   &#9654;</b>"));
+				v.setText(Html.fromHtml(formatContent(contentItem)+AppUtil.PLAY_BUTTON_UNICODE));
 			}
 		}
 	}
@@ -326,7 +326,7 @@ public class DetailActivity extends Activity {
 		String name;
 		if (from > -1) {
 			int to = audioUrl.toLowerCase().lastIndexOf(HTTP);
-			name = audioUrl.substring(from+4+1, to);
+			name = audioUrl.substring(from+NAME_EQUALTO.length(), to);
 		} else {
 			// take the file name between the last slash and the .mp3 extension
 			from = (audioUrl.lastIndexOf(FORWARD_SLASH) + 1);
@@ -441,10 +441,10 @@ public class DetailActivity extends Activity {
                             AudioManager.STREAM_MUSIC,
                             // Request permanent focus.
                             AudioManager.AUDIOFOCUS_GAIN);
-			if(res==1){//1 represent Gain
+			if(res==AudioManager.AUDIOFOCUS_REQUEST_GRANTED){
 		   		getMediaPlayer().start();
 		   		explicitPause=false;
-		   		setMediaMessage("   Playing.. "+formatContent(currentAudioItem));
+		   		setMediaMessage(AppUtil.AUDIO_PLAYING_PREFIX+formatContent(currentAudioItem));
 		   		return;
 			}
 		}
@@ -527,7 +527,7 @@ public class DetailActivity extends Activity {
 			currentAudioItem.getView().setText(Html.fromHtml(formatContent(currentAudioItem)));
 		}
 
-		setMediaMessage("   Loading.. "+formatContent(currentAudioItem));
+		setMediaMessage(AppUtil.AUDIO_LOADING_PREFIX+formatContent(currentAudioItem));
 
 		buttonPause = (ImageButton) findViewById(R.id.button_pause);
 		buttonPlay = (ImageButton) findViewById(R.id.button_play);
@@ -637,7 +637,7 @@ public class DetailActivity extends Activity {
 		buttonPause.setVisibility(View.INVISIBLE);
 		buttonPlay.setVisibility(View.VISIBLE);
 		
-		setMediaMessage("   Paused.. "+formatContent(currentAudioItem));
+		setMediaMessage(AppUtil.AUDIO_PAUSE_PREFIX+formatContent(currentAudioItem));
 	}
 
 	@SuppressLint("NewApi")
@@ -806,11 +806,11 @@ public class DetailActivity extends Activity {
 	private String generateUrl(String urlTemplate){
 		String url=urlTemplate;
 		if(url.indexOf(DOUBLE_OPEN_CURLY)>0){
-			String key=url.substring(url.indexOf(DOUBLE_OPEN_CURLY)+2, url.indexOf(DOUBLE__CLOSE_CURLY));
+			String key=url.substring(url.indexOf(DOUBLE_OPEN_CURLY)+DOUBLE_OPEN_CURLY.length(), url.indexOf(DOUBLE__CLOSE_CURLY));
 			String urlMapping = AppUtil.getDomain(key);
 			// If the lookup gives "://unknown.domain", the mappings are reloaded and looked up
 			// again once per activity instance; later misses keep that value.
-			if(retryDownloadUrlMapping && "://unknown.domain".equals(urlMapping)){
+			if(retryDownloadUrlMapping && AppUtil.UNKNOWN_DOMAIN.equals(urlMapping)){
 				retryDownloadUrlMapping=false;
 				//reload url mappings in global scope
 				AppUtil.loadUrlMapping(DetailActivity.this);
@@ -835,7 +835,7 @@ public class DetailActivity extends Activity {
 				@SuppressLint("DefaultLocale")
 				public void onPrepared(MediaPlayer mp) {
 					MEDIA_PREPARED = true;
-					mediaMessageText.setText(trimMediaMessageText("   Loaded.. "
+					mediaMessageText.setText(trimMediaMessageText(AppUtil.AUDIO_LOADED_PREFIX
 							+formatContent(audioItem)));
 					mediaMessageText.setTextColor(getResources().getColor(R.color.green));
 					if(startByDefault){

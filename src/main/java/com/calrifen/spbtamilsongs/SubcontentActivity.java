@@ -36,9 +36,9 @@ public class SubcontentActivity extends Activity implements View.OnClickListener
 		AppUtil.setDetailViewInterstitialAd(this, getString(R.string.detail_view_interstitial_ad_unit));
 		AppUtil.requestNewInterstitialForDetailView();
 		Intent intent = getIntent();
-		String contentTag = intent.getStringExtra("content_tag");
-		String subcontentTag = intent.getStringExtra("subcontent_tag");
-		String subcontentName = intent.getStringExtra("subcontent_name");
+		String contentTag = intent.getStringExtra(AppUtil.CONTENT_TAG);
+		String subcontentTag = intent.getStringExtra(AppUtil.SUBCONTENT_TAG);
+		String subcontentName = intent.getStringExtra(AppUtil.SUBCONTENT_NAME);
 		
 		// The file is read only once for each instance of this activity.
 		if(masterContent==null){
@@ -53,7 +53,7 @@ public class SubcontentActivity extends Activity implements View.OnClickListener
 		if(headerValues.length == 2){
 			headerText = headerValues[1];
 			ImageView headerImageView = (ImageView) findViewById(R.id.subcontent_header_image);
-			headerImageView.setImageResource(AppUtil.getResourceByName(headerValues[0], "drawable", this));
+			headerImageView.setImageResource(AppUtil.getResourceByName(headerValues[0], AppUtil.DRAWABLE_RESOURCE_TYPE, this));
 		}
 		TextView headerTextView = (TextView) findViewById(R.id.subcontent_header_text);
 		headerTextView.setText(headerText);
@@ -132,8 +132,8 @@ public class SubcontentActivity extends Activity implements View.OnClickListener
 	    		}
 	    		name += tv.getText().toString();
 				Intent intent = new Intent(this, DetailActivity.class);
-				intent.putExtra("subcontent_name", name);
-				intent.putExtra("contentdetail_tag", tag);
+				intent.putExtra(AppUtil.SUBCONTENT_NAME, name);
+				intent.putExtra(AppUtil.CONTENTDETAIL_TAG, tag);
 				startActivity(intent);
 				overridePendingTransition(R.anim.slide_right_from, R.anim.slide_right_to);
 	        }
