@@ -201,23 +201,23 @@ public class AppUtil {
 	
 	public static List<String> getPreference(String key, Context ctx){
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-			String favoritePrefsStr = sharedPref.getString(key, "");			
-			List<String> favoritePrefs;
-			String[] favoritePrefArr;
+			String prefsStr = sharedPref.getString(key, "");			
+			List<String> prefs;
+			String[] prefArr;
 			
 			// "".split(",") would yield one empty element, so an absent or empty value must map to
 			// an empty list here.
-			if(favoritePrefsStr.length() > 0){
-				favoritePrefArr = favoritePrefsStr.split(",");							
+			if(prefsStr.length() > 0){
+				prefArr = prefsStr.split(",");							
 			}else{
-				favoritePrefArr = new String[0];
+				prefArr = new String[0];
 			}
 			
-			favoritePrefs = Arrays.asList(favoritePrefArr);
+			prefs = Arrays.asList(prefArr);
 			// Copied into an ArrayList because Arrays.asList is fixed-size and callers may add or
 			// remove items.
-			favoritePrefs = new ArrayList<String>(favoritePrefs);		
-			return favoritePrefs;
+			prefs = new ArrayList<String>(prefs);		
+			return prefs;
 	}	
 	
 	/**

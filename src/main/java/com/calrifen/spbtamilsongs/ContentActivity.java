@@ -154,14 +154,14 @@ public class ContentActivity extends Activity implements View.OnClickListener{
 		int rawFileId = getResources().getIdentifier(contentTag, "raw", getPackageName());
 		List<ContentModel> contentModels = new ArrayList<ContentModel>();
 		InputStream inputStream = getResources().openRawResource(rawFileId);
-		ContentModel qm;
+		ContentModel contentModel;
 		BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 		String nextLine;
 
 		try {
 			while ((nextLine = reader.readLine()) != null) {
-				qm = parseQuoteDataLine(nextLine);
-				contentModels.add(qm);
+				contentModel = parseContentDataLine(nextLine);
+				contentModels.add(contentModel);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -175,28 +175,28 @@ public class ContentActivity extends Activity implements View.OnClickListener{
 		return contentModels;
 	}
 
-	private ContentModel parseQuoteDataLine(String line) {
+	private ContentModel parseContentDataLine(String line) {
 		String d[] = line.split("\\|");
-		ContentModel qm = new ContentModel();
-		qm.setTag(d[0]);
-		qm.setName(d[1]);
-		return qm;
+		ContentModel contentModel = new ContentModel();
+		contentModel.setTag(d[0]);
+		contentModel.setName(d[1]);
+		return contentModel;
 	}
 	
 	/**
 	 * Keeps the first row for each tag in file order. Later rows with a repeated tag are skipped.
 	 */
 	private List<ContentModel> loadUniqueContent(String contentTag){
-		List<ContentModel>  uniqieContentmodelList = new ArrayList<ContentModel>();
+		List<ContentModel>  uniqueContentModelList = new ArrayList<ContentModel>();
 		List<String> addedTag = new ArrayList<String>();
 		List<ContentModel> masterContentList = this.masterContentListMap.get(contentTag);
 		for(ContentModel contentModel: masterContentList){
 			String tag = contentModel.getTag();
 			if(!addedTag.contains(tag)){
 				addedTag.add(tag);
-				uniqieContentmodelList.add(contentModel);	
+				uniqueContentModelList.add(contentModel);	
 			}				
 		}
-		return uniqieContentmodelList;
+		return uniqueContentModelList;
 	}	
 }

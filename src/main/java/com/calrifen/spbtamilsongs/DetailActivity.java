@@ -61,8 +61,8 @@ public class DetailActivity extends Activity {
 	private AudioManager.OnAudioFocusChangeListener afChangeListener;
 	private AudioManager am;
 
-	private static int INTERSTITIAL_AD_LOADING_By_PAGEVIEW_COUNT = 0;
-	private static int INTERSTITIAL_AD_LOADING_By_CLICK_COUNT = 0;
+	private static int interstitialAdLoadingByPageViewCount = 0;
+	private static int interstitialAdLoadingByClickCount = 0;
 	private int interstitialAdLoadingByPageViewFrequency =2;
 	private int interstitialAdLoadingByClickFrequency =2;
 	private static String stripWordsFromNameRegex=null;
@@ -81,10 +81,10 @@ public class DetailActivity extends Activity {
 	public static final String ONE_DOT=". ";
 	public static final String DOT_MP3=".mp3";
 	public static final String DOUBLE_OPEN_CURLY="{{";
-	public static final String DOUBLE__CLOSE_CURLY="}}";
+	public static final String DOUBLE_CLOSE_CURLY="}}";
 
 
-	private Runnable UpdateSongTime = new Runnable() {
+	private Runnable updateSongTime = new Runnable() {
 		public void run() {
 			MediaPlayer mp=getMediaPlayer();
 			if(mp != null){
@@ -101,7 +101,7 @@ public class DetailActivity extends Activity {
 			}
 		}
 	};
-	private volatile boolean MEDIA_PREPARED=false;
+	private volatile boolean mediaPrepared=false;
 	private boolean explicitPause;
 	private MediaPlayer mediaPlayer;
 
@@ -134,12 +134,12 @@ public class DetailActivity extends Activity {
 		Intent intent = getIntent();
 		String headerText = intent.getStringExtra(AppUtil.SUBCONTENT_NAME);
 		String headerImageName=null;
-		String[] headerText_image = AppUtil.splitUsingTilde(headerText);
+		String[] headerValues = AppUtil.splitUsingTilde(headerText);
 		// The header extra is split on a tilde; only an "image~text" pair sets the header image,
 		// and any other shape is shown as text unchanged.
-		if(headerText_image.length==2){
-			headerText=headerText_image[1];
-			headerImageName=headerText_image[0];
+		if(headerValues.length==2){
+			headerText=headerValues[1];
+			headerImageName=headerValues[0];
 			ImageView iv = (ImageView) findViewById(R.id.detail_header_image);
 			iv.setImageResource(AppUtil.getResourceByName(headerImageName, AppUtil.DRAWABLE_RESOURCE_TYPE,this));
 		}
@@ -149,12 +149,12 @@ public class DetailActivity extends Activity {
 
 		String tagContent = intent.getStringExtra(AppUtil.CONTENTDETAIL_TAG);
 		String[] tagArray = tagContent.split(ESCAPED_PIPE);
-		int tagArray_length = tagArray.length;
-		int tagArray_length_last = tagArray_length - 1;
+		int tagArrayLength = tagArray.length;
+		int lastTagIndex = tagArrayLength - 1;
 
 		// Only the last tag decides whether this page has audio. The other tags are then checked
 		// to choose between an all-audio list and a text list with one trailing track.
-		boolean containsMediaUrl=containsMediaUrl(tagArray[tagArray_length_last]);
+		boolean containsMediaUrl=containsMediaUrl(tagArray[lastTagIndex]);
 		boolean isAllMediaUrl=false;
 		if(containsMediaUrl){
 			isAllMediaUrl=isAllMediaUrl(tagArray);
@@ -162,7 +162,7 @@ public class DetailActivity extends Activity {
 		if (containsMediaUrl) {
 			// Counted once per audio page. The count is static, so it carries across detail pages
 			// for the life of the process and drives the page-view interstitial in playMusic.
-			INTERSTITIAL_AD_LOADING_By_PAGEVIEW_COUNT++;
+			interstitialAdLoadingByPageViewCount++;
 			if (isAllMediaUrl) { // All Items are Audio Playable
 				detailContentItemList = loadDetailContentItemList(tagArray,true);
 			} else { // Only last Item is Audio Playable
@@ -170,7 +170,7 @@ public class DetailActivity extends Activity {
 				// therefore has itemNo 0 and is both first and last, so prev and next stay
 				// disabled for it.
 				detailContentItemList = loadDetailContentItemList(Arrays.copyOf(tagArray, tagArray.length - 1),false);
-				detailContentItemList.addAll(loadDetailContentItemList(new String[] { tagArray[tagArray_length_last] }, true));
+				detailContentItemList.addAll(loadDetailContentItemList(new String[] { tagArray[lastTagIndex] }, true));
 			}
 			currentAudioItem = getFirstAudioItem(detailContentItemList);
 		} else {
@@ -199,7 +199,7 @@ public class DetailActivity extends Activity {
 									// Tapping the row that is already loaded does nothing, so the
 									// current track is not restarted.
 									if (currentAudioItem.getItemNo() != contentItem.getItemNo()) {
-										INTERSTITIAL_AD_LOADING_By_CLICK_COUNT++;
+										interstitialAdLoadingByClickCount++;
 										releaseMedia();
 										// get(itemNo) relies on itemNo equal to list position.
 										// That holds here because clickable rows exist only when
@@ -223,7 +223,7 @@ public class DetailActivity extends Activity {
 		// hides the list but keeps its layout space.
 		if (containsMediaUrl) {
 			//check for more audio tracks
-			if(tagArray_length > 1){
+			if(tagArrayLength > 1){
 				hideTopImage();
 			}else{
 				scrollView.setVisibility(View.INVISIBLE);
@@ -576,7 +576,7 @@ public class DetailActivity extends Activity {
 		buttonPrev.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				INTERSTITIAL_AD_LOADING_By_CLICK_COUNT++;
+				interstitialAdLoadingByClickCount++;
 				releaseMedia();
 				// Index arithmetic relies on prev being disabled on the first item (see
 				// setPrevNextButtonVisibility).
@@ -587,7 +587,7 @@ public class DetailActivity extends Activity {
 		buttonNext.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				INTERSTITIAL_AD_LOADING_By_CLICK_COUNT++;
+				interstitialAdLoadingByClickCount++;
 				releaseMedia();
 				// Index arithmetic relies on next being disabled on the last item.
 				currentAudioItem = detailContentItemList.get(currentAudioItem.getItemNo() + 1);
@@ -664,31 +664,31 @@ public class DetailActivity extends Activity {
 				);
 		// The page-view rule wins over the click rule. With frequency 2, the second audio page
 		// shows the ad if one is loaded.
-		if((INTERSTITIAL_AD_LOADING_By_PAGEVIEW_COUNT >0) && (INTERSTITIAL_AD_LOADING_By_PAGEVIEW_COUNT%interstitialAdLoadingByPageViewFrequency==0)){
+		if((interstitialAdLoadingByPageViewCount >0) && (interstitialAdLoadingByPageViewCount%interstitialAdLoadingByPageViewFrequency==0)){
 			PublisherInterstitialAd interstitialAd = AppUtil.getDetailViewInterstitialAd(this,
 					getString(R.string.detail_view_interstitial_ad_unit));
 			if(interstitialAd!=null && interstitialAd.isLoaded()){
-				INTERSTITIAL_AD_LOADING_By_PAGEVIEW_COUNT=0;
+				interstitialAdLoadingByPageViewCount=0;
 				// Playback is not started here; onAdClosed starts it after the ad is dismissed.
 				interstitialAd.show();
 			}else{
 				// When no ad is ready the count steps back by one, so the next page view lands on
 				// the same multiple and tries again. For example, 2 goes to 1 and the next page
 				// makes it 2. Playback then starts at once.
-				if(INTERSTITIAL_AD_LOADING_By_PAGEVIEW_COUNT>0){
-					INTERSTITIAL_AD_LOADING_By_PAGEVIEW_COUNT--;
+				if(interstitialAdLoadingByPageViewCount>0){
+					interstitialAdLoadingByPageViewCount--;
 				}
 				startMusic();
 			}
-		} else if((INTERSTITIAL_AD_LOADING_By_CLICK_COUNT >0) && (INTERSTITIAL_AD_LOADING_By_CLICK_COUNT%interstitialAdLoadingByClickFrequency==0)){
+		} else if((interstitialAdLoadingByClickCount >0) && (interstitialAdLoadingByClickCount%interstitialAdLoadingByClickFrequency==0)){
 			PublisherInterstitialAd interstitialAd = AppUtil.getDetailViewInterstitialAd(this,
 					getString(R.string.detail_view_interstitial_ad_unit));
 			if(interstitialAd!=null && interstitialAd.isLoaded()){
-				INTERSTITIAL_AD_LOADING_By_CLICK_COUNT=0;
+				interstitialAdLoadingByClickCount=0;
 				interstitialAd.show();
 			}else{
-				if(INTERSTITIAL_AD_LOADING_By_CLICK_COUNT>0){
-					INTERSTITIAL_AD_LOADING_By_CLICK_COUNT--;
+				if(interstitialAdLoadingByClickCount>0){
+					interstitialAdLoadingByClickCount--;
 				}
 				startMusic();
 			}
@@ -697,7 +697,7 @@ public class DetailActivity extends Activity {
 		}
 
 		seekbar.setProgress((int)startTime);
-		myHandler.postDelayed(UpdateSongTime,100);
+		myHandler.postDelayed(updateSongTime,100);
 		buttonPause.setEnabled(true);
 		buttonPlay.setEnabled(false);
 		buttonPause.setVisibility(View.VISIBLE);
@@ -784,7 +784,7 @@ public class DetailActivity extends Activity {
 	public void releaseMediaPlayer(){
 		// The prepared flag is cleared first so startMusic never treats a player being torn down
 		// as ready.
-		MEDIA_PREPARED=false;
+		mediaPrepared=false;
 		if (mediaPlayer != null) {
 			callback.onStop();
 			mediaPlayer.stop();
@@ -795,7 +795,7 @@ public class DetailActivity extends Activity {
 	}
 
 	public boolean isMediaPrepared(){
-		return MEDIA_PREPARED;
+		return mediaPrepared;
 	}
 
 	public MediaPlayer getMediaPlayer(){
@@ -806,7 +806,7 @@ public class DetailActivity extends Activity {
 	private String generateUrl(String urlTemplate){
 		String url=urlTemplate;
 		if(url.indexOf(DOUBLE_OPEN_CURLY)>0){
-			String key=url.substring(url.indexOf(DOUBLE_OPEN_CURLY)+DOUBLE_OPEN_CURLY.length(), url.indexOf(DOUBLE__CLOSE_CURLY));
+			String key=url.substring(url.indexOf(DOUBLE_OPEN_CURLY)+DOUBLE_OPEN_CURLY.length(), url.indexOf(DOUBLE_CLOSE_CURLY));
 			String urlMapping = AppUtil.getDomain(key);
 			// If the lookup gives "://unknown.domain", the mappings are reloaded and looked up
 			// again once per activity instance; later misses keep that value.
@@ -816,7 +816,7 @@ public class DetailActivity extends Activity {
 				AppUtil.loadUrlMapping(DetailActivity.this);
 				urlMapping = AppUtil.getDomain(key);
 			}
-			url = url.replace(DOUBLE_OPEN_CURLY+key+DOUBLE__CLOSE_CURLY, urlMapping);
+			url = url.replace(DOUBLE_OPEN_CURLY+key+DOUBLE_CLOSE_CURLY, urlMapping);
 		}
 		return url;
 	}
@@ -834,7 +834,7 @@ public class DetailActivity extends Activity {
 			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				@SuppressLint("DefaultLocale")
 				public void onPrepared(MediaPlayer mp) {
-					MEDIA_PREPARED = true;
+					mediaPrepared = true;
 					mediaMessageText.setText(trimMediaMessageText(AppUtil.AUDIO_LOADED_PREFIX
 							+formatContent(audioItem)));
 					mediaMessageText.setTextColor(getResources().getColor(R.color.green));

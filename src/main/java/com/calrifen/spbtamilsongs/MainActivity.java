@@ -34,10 +34,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// set up.
 		AppUtil.loadUrlMapping(MainActivity.this);
 		setContentView(R.layout.activity_main);			
-		List<MainModel> mm = readFile();
+		List<MainModel> mainModels = readFile();
 		LinearLayout ll = (LinearLayout)findViewById(R.id.main_layout);		
 		
-		for(MainModel mainModel: mm){
+		for(MainModel mainModel: mainModels){
 			TextView tv = new TextView(MainActivity.this);						
 			tv.setText(mainModel.getName());
 			// The tag becomes CONTENT_TAG, which ContentActivity uses as the name of its raw
@@ -79,16 +79,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 	
 	private List<MainModel> readFile() {
-		List<MainModel> proverbs = new ArrayList<MainModel>();
+		List<MainModel> mainModels = new ArrayList<MainModel>();
 		InputStream inputStream = getResources().openRawResource(R.raw.maincontent);
-		MainModel qm;
+		MainModel mainModel;
 		BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 		String nextLine;
 
 		try {
 			while ((nextLine = reader.readLine()) != null) {
-				qm = parseMainContentDataLine(nextLine);
-				proverbs.add(qm);
+				mainModel = parseMainContentDataLine(nextLine);
+				mainModels.add(mainModel);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -99,7 +99,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				e.printStackTrace();
 			}
 		}
-		return proverbs;
+		return mainModels;
 	}
 
 	/**
@@ -107,12 +107,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 */
 	private MainModel parseMainContentDataLine(String line) {
 		String d[] = line.split("\\|");
-		MainModel qm = new MainModel();
-		qm.setId(Integer.parseInt(d[0]));
-		qm.setTag(d[1]);
-		qm.setName(d[2]);
-		qm.setDesc(d[3]);
-		return qm;
+		MainModel mainModel = new MainModel();
+		mainModel.setId(Integer.parseInt(d[0]));
+		mainModel.setTag(d[1]);
+		mainModel.setName(d[2]);
+		mainModel.setDesc(d[3]);
+		return mainModel;
 	}		
 	
 	@Override

@@ -163,12 +163,12 @@ public class SubcontentActivity extends Activity implements View.OnClickListener
 		List<SubcontentModel> subcontentModels = new ArrayList<SubcontentModel>();
 		InputStream inputStream = getResources().openRawResource(rawFileId);
 		BufferedReader in =  new BufferedReader(new InputStreamReader(inputStream));
-		String quoteData = null;
+		String line = null;
 		try {
-			while((quoteData = in.readLine()) != null){
-				SubcontentModel qm = parseQuoteDataLine(quoteData);
-				if(qm.getTag().equals(subcontentTag)){
-					subcontentModels.add(qm);
+			while((line = in.readLine()) != null){
+				SubcontentModel subcontentModel = parseSubcontentDataLine(line);
+				if(subcontentModel.getTag().equals(subcontentTag)){
+					subcontentModels.add(subcontentModel);
 				}
 			}
 		} catch (IOException e) {
@@ -190,11 +190,11 @@ public class SubcontentActivity extends Activity implements View.OnClickListener
 	 * name "Song" and detail "x|y". Because split drops trailing empty fields, "a|b|Song|" leaves
 	 * the detail unset.
 	 */
-	private SubcontentModel parseQuoteDataLine(String line){
+	private SubcontentModel parseSubcontentDataLine(String line){
 		String[] parts = line.split("\\|");
-		SubcontentModel qm = new SubcontentModel();
-		qm.setTag(parts[0]);
-		qm.setName(parts[2]);
+		SubcontentModel subcontentModel = new SubcontentModel();
+		subcontentModel.setTag(parts[0]);
+		subcontentModel.setName(parts[2]);
 		if(parts.length > 3){
 			StringBuilder sb = new StringBuilder();
 			for(int i = 3; i < parts.length; i++){
@@ -203,9 +203,9 @@ public class SubcontentActivity extends Activity implements View.OnClickListener
 			if(sb.length() > 0){
 				sb.deleteCharAt(sb.length() - 1);
 			}
-			qm.setDetail(sb.toString());
+			subcontentModel.setDetail(sb.toString());
 		}
 		
-		return qm;
+		return subcontentModel;
 	}
 }

@@ -50,8 +50,8 @@ public class DetailActivityTest {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 500));
 		AppUtil.countryDomainMap = null;
 		AppUtil.defaultDomainMap = Map.of("SONGS", "://songs.example/audio");
-		setStatic(DetailActivity.class, "INTERSTITIAL_AD_LOADING_By_PAGEVIEW_COUNT", 0);
-		setStatic(DetailActivity.class, "INTERSTITIAL_AD_LOADING_By_CLICK_COUNT", 0);
+		setStatic(DetailActivity.class, "interstitialAdLoadingByPageViewCount", 0);
+		setStatic(DetailActivity.class, "interstitialAdLoadingByClickCount", 0);
 		// The interstitial that SubcontentActivity would set up, counting how often it is shown.
 		Context app = RuntimeEnvironment.getApplication();
 		setStatic(AppUtil.class, "interstitialAdForDetailView", new PublisherInterstitialAd(app) {
