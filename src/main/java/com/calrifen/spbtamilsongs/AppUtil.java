@@ -202,7 +202,6 @@ public class AppUtil {
 	public static List<String> getPreference(String key, Context ctx){
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
 			String prefsStr = sharedPref.getString(key, "");			
-			List<String> prefs;
 			String[] prefArr;
 			
 			// "".split(",") would yield one empty element, so an absent or empty value must map to
@@ -213,11 +212,9 @@ public class AppUtil {
 				prefArr = new String[0];
 			}
 			
-			prefs = Arrays.asList(prefArr);
 			// Copied into an ArrayList because Arrays.asList is fixed-size and callers may add or
 			// remove items.
-			prefs = new ArrayList<String>(prefs);		
-			return prefs;
+			return new ArrayList<String>(Arrays.asList(prefArr));
 	}	
 	
 	/**

@@ -431,12 +431,11 @@ public class DetailActivity extends Activity {
 	}
 
 	private void startMusic(){
-		int res=0;
 		// Starts only when the media is prepared and audio focus is granted; a track still
 		// preparing is started by its onPrepared.
 		if(isMediaPrepared()){
 			// Request audio focus for playback
-            res = am.requestAudioFocus(afChangeListener,
+            int res = am.requestAudioFocus(afChangeListener,
                             // Use the music stream.
                             AudioManager.STREAM_MUSIC,
                             // Request permanent focus.
