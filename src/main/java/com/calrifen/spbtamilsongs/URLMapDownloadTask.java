@@ -157,9 +157,9 @@ public class URLMapDownloadTask extends AsyncTask<String, Void, String> {
 			String response = client.execute(httpget, responseHandler);
 			
 			Gson gson = new Gson();
-			Map<String, String> domainRegionMap = gson.fromJson(
+			Map<String, String> geoIpFields = gson.fromJson(
 					response, Map.class);
-			countryCode = domainRegionMap.get("country_code");
+			countryCode = geoIpFields.get("country_code");
 			
 		} catch (Exception e) {
 			Log.i("DownloadError", "Failed to get country code");
