@@ -444,7 +444,6 @@ public class DetailActivity extends Activity {
 		   		getMediaPlayer().start();
 		   		explicitPause=false;
 		   		setMediaMessage(AppUtil.AUDIO_PLAYING_PREFIX+formatContent(currentAudioItem));
-		   		return;
 			}
 		}
 	}
